@@ -1,0 +1,124 @@
+package com.alsadex.dayssincestatusbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.alsadex.dayssincestatusbar.model.CountdownModel;
+
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DaysSinceStatusBarTest {
+	private static final int RED = 0xFFFF0000;
+
+	private static DaysSinceStatusBar open(int id) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DaysSinceStatusBar.class);
+		intent.putExtra(DaysSinceList.EXTRA_COUNTDOWN_MODEL_ID, id);
+		return Robolectric.buildActivity(DaysSinceStatusBar.class, intent).setup().get();
+	}
+
+	private static String text(DaysSinceStatusBar screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static int colour(DaysSinceStatusBar screen, int id) {
+		return ((TextView) screen.findViewById(id)).getCurrentTextColor();
+	}
+
+	private static boolean enabled(DaysSinceStatusBar screen, int id) {
+		return screen.findViewById(id).isEnabled();
+	}
+
+	/** Sets the title and a date daysAgo days before today in the event dialog, then taps OK. */
+	private static void editEvent(DaysSinceStatusBar screen, String title, int daysAgo) {
+		screen.findViewById(R.id.btnSelectEvent).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.editTitle)).setText(title);
+		Calendar date = Calendar.getInstance();
+		date.add(Calendar.DATE, -daysAgo);
+		((DatePicker) dialog.findViewById(R.id.calCountdown))
+				.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void screenShowsTheCounterAndEnablesControlsByState() {
+		TestCounters.save(1, "Quit smoking", 10, true, DaysSinceList.GREEN);
+		DaysSinceStatusBar running = open(1);
+
+		assertEquals("Quit smoking " + running.getString(R.string.on), text(running, R.id.titleEdit));
+		assertEquals(0xFF00FF00, colour(running, R.id.titleEdit));
+		CountdownModel saved = TestCounters.load(1);
+		assertEquals(DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault()).format(saved.getCalCountdown().getTime()),
+				text(running, R.id.eventDateEdit));
+		assertEquals(running.getColor(R.color.lightBlue), colour(running, R.id.eventDateEdit));
+		assertTrue(((CheckBox) running.findViewById(R.id.chkStartOnBoot)).isChecked());
+		assertEquals(DaysSinceList.GREEN, ((Spinner) running.findViewById(R.id.spSelectIcon)).getSelectedItemPosition());
+		assertFalse(enabled(running, R.id.notifyStart));
+		assertTrue(enabled(running, R.id.notifyStop));
+
+		TestCounters.save(2, "", -3, false, DaysSinceList.WHITE);
+		DaysSinceStatusBar empty = open(2);
+
+		assertEquals(empty.getString(R.string.event_title), text(empty, R.id.titleEdit));
+		assertEquals(RED, colour(empty, R.id.titleEdit));
+		assertEquals(empty.getString(R.string.valid_date), text(empty, R.id.eventDateEdit));
+		assertEquals(RED, colour(empty, R.id.eventDateEdit));
+		assertFalse(enabled(empty, R.id.chkStartOnBoot));
+		assertFalse(enabled(empty, R.id.notifyStart));
+		assertFalse(enabled(empty, R.id.notifyStop));
+	}
+
+	@Test
+	public void okWithATitleAndAPastDateSavesThemAndStartsTheCounter() {
+		DaysSinceStatusBar screen = open(1);
+
+		editEvent(screen, "Quit smoking", 7);
+
+		CountdownModel saved = TestCounters.load(1);
+		assertEquals("Quit smoking", saved.getTitle());
+		assertEquals(7, DaysSinceHelper.getDiffinDays(saved));
+		assertTrue(saved.isServiceSavedToRun());
+		assertTrue(saved.isStartOnBoot());
+		assertEquals(DaysSinceList.START_MODEL, TestCounters.prefs().getString(DaysSinceList.STARTSTOP_COUNTDOWN, null));
+		assertEquals(1, TestCounters.prefs().getInt(DaysSinceList.MODEL_STARTSTOP_COUNTDOWN, -1));
+		assertNotNull(shadowOf(screen.getApplication()).getNextStartedService());
+		assertTrue(enabled(screen, R.id.notifyStop));
+	}
+
+	@Test
+	public void okWithAnEmptyTitleStopsTheCounter() {
+		TestCounters.save(1, "Quit smoking", 7, true, DaysSinceList.WHITE);
+		DaysSinceStatusBar screen = open(1);
+
+		editEvent(screen, "", 7);
+
+		assertFalse(TestCounters.load(1).isServiceSavedToRun());
+		assertEquals(DaysSinceList.STOP_MODEL, TestCounters.prefs().getString(DaysSinceList.STARTSTOP_COUNTDOWN, null));
+		assertEquals(RED, colour(screen, R.id.titleEdit));
+		assertFalse(enabled(screen, R.id.notifyStart));
+	}
+}
