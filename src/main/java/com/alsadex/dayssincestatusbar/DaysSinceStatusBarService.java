@@ -444,13 +444,15 @@ public class DaysSinceStatusBarService extends Service {
         }else{
             CountdownModel countdownModel = DaysSinceHelper.loadModel(getSharedPref(), forgroundCountdown);
             startDateDisplay(c, countdownModel);
-
-            if(mNM == null){
-                mNM = (NotificationManager)c.getSystemService(NOTIFICATION_SERVICE);
-            }
-
-            mNM.cancel(countdownId + COUNTDOWN_NOTIFICATIONS_ID);
         }
+
+        if(mNM == null){
+            mNM = (NotificationManager)c.getSystemService(NOTIFICATION_SERVICE);
+        }
+
+        // In both branches: the counter's own notification can outlive the placeholder's
+        // startForeground, which stopForeground above does not remove.
+        mNM.cancel(countdownId + COUNTDOWN_NOTIFICATIONS_ID);
 
         AlarmManager am =( AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         // pendingIntent is null after the service has been recreated, so a matching one is rebuilt

@@ -13,9 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.text.DateFormat;
-import java.util.Locale;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,9 +49,7 @@ public class DaysSinceListTest {
 
 		View first = row(list, 0);
 		assertEquals("Quit smoking", text(first, R.id.title));
-		String date = DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault())
-				.format(TestCounters.load(2).getCalCountdown().getTime());
-		assertEquals(date, text(first, R.id.eventDate));
+		assertEquals(TestCounters.fullDate(TestCounters.load(2)), text(first, R.id.eventDate));
 		assertEquals(R.drawable.green, imageResId(first, R.id.iconColor));
 		assertEquals(R.drawable.on_but, imageResId(first, R.id.icon));
 

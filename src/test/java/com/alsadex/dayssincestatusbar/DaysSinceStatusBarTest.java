@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -18,26 +17,16 @@ import android.widget.TextView;
 
 import com.alsadex.dayssincestatusbar.model.CountdownModel;
 
-import java.text.DateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DaysSinceStatusBarTest {
 	private static final int RED = 0xFFFF0000;
-
-	private static DaysSinceStatusBar open(int id) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DaysSinceStatusBar.class);
-		intent.putExtra(DaysSinceList.EXTRA_COUNTDOWN_MODEL_ID, id);
-		return Robolectric.buildActivity(DaysSinceStatusBar.class, intent).setup().get();
-	}
 
 	private static String text(DaysSinceStatusBar screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
@@ -67,13 +56,11 @@ public class DaysSinceStatusBarTest {
 	@Test
 	public void screenShowsTheCounterAndEnablesControlsByState() {
 		TestCounters.save(1, "Quit smoking", 10, true, DaysSinceList.GREEN);
-		DaysSinceStatusBar running = open(1);
+		DaysSinceStatusBar running = TestCounters.openCounter(1).get();
 
 		assertEquals("Quit smoking " + running.getString(R.string.on), text(running, R.id.titleEdit));
 		assertEquals(0xFF00FF00, colour(running, R.id.titleEdit));
-		CountdownModel saved = TestCounters.load(1);
-		assertEquals(DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault()).format(saved.getCalCountdown().getTime()),
-				text(running, R.id.eventDateEdit));
+		assertEquals(TestCounters.fullDate(TestCounters.load(1)), text(running, R.id.eventDateEdit));
 		assertEquals(running.getColor(R.color.lightBlue), colour(running, R.id.eventDateEdit));
 		assertTrue(((CheckBox) running.findViewById(R.id.chkStartOnBoot)).isChecked());
 		assertEquals(DaysSinceList.GREEN, ((Spinner) running.findViewById(R.id.spSelectIcon)).getSelectedItemPosition());
@@ -81,7 +68,7 @@ public class DaysSinceStatusBarTest {
 		assertTrue(enabled(running, R.id.notifyStop));
 
 		TestCounters.save(2, "", -3, false, DaysSinceList.WHITE);
-		DaysSinceStatusBar empty = open(2);
+		DaysSinceStatusBar empty = TestCounters.openCounter(2).get();
 
 		assertEquals(empty.getString(R.string.event_title), text(empty, R.id.titleEdit));
 		assertEquals(RED, colour(empty, R.id.titleEdit));
@@ -94,7 +81,7 @@ public class DaysSinceStatusBarTest {
 
 	@Test
 	public void okWithATitleAndAPastDateSavesThemAndStartsTheCounter() {
-		DaysSinceStatusBar screen = open(1);
+		DaysSinceStatusBar screen = TestCounters.openCounter(1).get();
 
 		editEvent(screen, "Quit smoking", 7);
 
@@ -112,7 +99,7 @@ public class DaysSinceStatusBarTest {
 	@Test
 	public void okWithAnEmptyTitleStopsTheCounter() {
 		TestCounters.save(1, "Quit smoking", 7, true, DaysSinceList.WHITE);
-		DaysSinceStatusBar screen = open(1);
+		DaysSinceStatusBar screen = TestCounters.openCounter(1).get();
 
 		editEvent(screen, "", 7);
 

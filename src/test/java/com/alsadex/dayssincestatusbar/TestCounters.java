@@ -1,15 +1,20 @@
 package com.alsadex.dayssincestatusbar;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.alsadex.dayssincestatusbar.model.CountdownModel;
 
+import java.text.DateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * Test helper: stores counters the way the app stores them.
+ * Test helper: stores counters the way the app stores them and opens a counter's screen.
  */
 final class TestCounters {
 
@@ -30,5 +35,16 @@ final class TestCounters {
 
 	static CountdownModel load(int id) {
 		return DaysSinceHelper.loadModel(prefs(), id);
+	}
+
+	/** Opens the screen of counter id as the list does, brought to resumed. */
+	static ActivityController<DaysSinceStatusBar> openCounter(int id) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DaysSinceStatusBar.class);
+		intent.putExtra(DaysSinceList.EXTRA_COUNTDOWN_MODEL_ID, id);
+		return Robolectric.buildActivity(DaysSinceStatusBar.class, intent).setup();
+	}
+
+	static String fullDate(CountdownModel model) {
+		return DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault()).format(model.getCalCountdown().getTime());
 	}
 }
