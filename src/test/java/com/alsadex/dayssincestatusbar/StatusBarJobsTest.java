@@ -54,6 +54,12 @@ public class StatusBarJobsTest {
 		service.withIntent(intent).startCommand(0, ++startId);
 	}
 
+	/** The device boots: BOOT_COMPLETED reaches StartOnBoot, which starts the service. */
+	private void boot() {
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		runStartedService();
+	}
+
 	private Notification shown(int counterId) {
 		return shadowOf(notifications).getNotification(NOTIFICATION_BASE + counterId);
 	}
@@ -112,8 +118,7 @@ public class StatusBarJobsTest {
 	public void iconSetFollowsTheColourWithTheFallbackPast500AndTodaySaysIs() {
 		TestCounters.save(1, "Today", 0, true, DaysSinceList.GREEN);
 		TestCounters.save(2, "Long ago", 501, true, DaysSinceList.WHITE);
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		runStartedService();
+		boot();
 
 		assertEquals(drawable("c3_0"), iconOf(1));
 		assertEquals(app.getString(R.string.is) + " Today", title(shown(1)));
@@ -121,8 +126,7 @@ public class StatusBarJobsTest {
 
 		TestCounters.save(1, "Today", 600, true, DaysSinceList.GREEN);
 		TestCounters.save(2, "Long ago", 500, true, DaysSinceList.WHITE);
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		runStartedService();
+		boot();
 
 		assertEquals(R.drawable.c3_500plus, iconOf(1));
 		assertEquals(drawable("c0_500"), iconOf(2));
@@ -148,8 +152,7 @@ public class StatusBarJobsTest {
 	public void destroyingTheServiceRemovesTheSeparateNotificationOfARunningCounter() {
 		TestCounters.save(1, "First", 5, true, DaysSinceList.WHITE);
 		TestCounters.save(2, "Second", 9, true, DaysSinceList.WHITE);
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		runStartedService();
+		boot();
 		assertNotNull(shown(2));
 
 		service.destroy();
@@ -196,8 +199,7 @@ public class StatusBarJobsTest {
 		screen.pause();
 		assertTrue(TestCounters.load(1).isStartOnBoot());
 
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		runStartedService();
+		boot();
 		assertEquals(drawable("c0_12"), iconOf(1));
 	}
 
