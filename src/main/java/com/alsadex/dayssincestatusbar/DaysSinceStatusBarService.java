@@ -94,10 +94,6 @@ public class DaysSinceStatusBarService extends Service {
                 startDateDisplay(context, countdownModel);
             } else if(startStopModel.equals("StopModel")){
                 stopNotification(context, countdownModel.getId());
-                // stopNotification may redisplay another countdown, which sets the flag. It is
-                // cleared afterwards, so this start does not re-arm the midnight alarm that
-                // stopNotification just cancelled.
-                shouldSetAlarm = false;
             }
 
 

@@ -236,5 +236,13 @@ public class StatusBarJobsTest {
 		assertEquals(NOTIFICATION_BASE + 2, foregroundId());
 		assertEquals(drawable("c3_9"), iconOf(2));
 		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+
+		// Counter 2 still runs, so its midnight refresh stays scheduled.
+		ShadowAlarmManager.ScheduledAlarm midnight = shadowOf(alarms).peekNextScheduledAlarm();
+		assertNotNull(midnight);
+		TestCounters.save(2, "Second", 10, true, DaysSinceList.GREEN);
+		shadowOf(alarms).fireAlarm(midnight);
+		runStartedService();
+		assertEquals(drawable("c3_10"), iconOf(2));
 	}
 }
