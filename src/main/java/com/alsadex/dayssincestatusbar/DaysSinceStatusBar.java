@@ -185,7 +185,7 @@ public class DaysSinceStatusBar extends Activity {
 		mAdView1.pause();
 		super.onPause();
 
-		// Saves on every pause, including dialog edits that were cancelled.
+		// Saves on every pause.
 		DaysSinceHelper.saveState(model, settings);
 	}
 
@@ -267,7 +267,7 @@ public class DaysSinceStatusBar extends Activity {
 		EditText editTitle = (EditText) eventEntryView.findViewById(R.id.editTitle);
 
 		editTitle.setText(model.getTitle());
-		// Title and date edits go straight into the model, so Cancel does not undo them in memory.
+		// Title and date edits go straight into the model; Cancel reads the saved ones back.
 		editTitle.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				model.setTitle(s.toString());
@@ -322,6 +322,11 @@ public class DaysSinceStatusBar extends Activity {
 				})
 				.setNegativeButton(R.string.event_cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
+						// The edits went straight into the model, so the saved title and date are
+						// read back, and the dialog is built again from them when next shown.
+						model.setTitle(settings.getString(DaysSinceHelper.getTitleId(model), ""));
+						model.setCalCountdown(settings.getLong(DaysSinceHelper.getTargetDateId(model), 0L));
+						removeDialog(0);
 					}
 				}).create();
 	}

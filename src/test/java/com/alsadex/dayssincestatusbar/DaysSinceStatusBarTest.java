@@ -22,6 +22,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +43,10 @@ public class DaysSinceStatusBarTest {
 
 	/** Sets the title and a date daysAgo days before today in the event dialog, then taps OK. */
 	private static void editEvent(DaysSinceStatusBar screen, String title, int daysAgo) {
+		editEvent(screen, title, daysAgo, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	private static void editEvent(DaysSinceStatusBar screen, String title, int daysAgo, int button) {
 		screen.findViewById(R.id.btnSelectEvent).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.editTitle)).setText(title);
@@ -49,7 +54,7 @@ public class DaysSinceStatusBarTest {
 		date.add(Calendar.DATE, -daysAgo);
 		((DatePicker) dialog.findViewById(R.id.calCountdown))
 				.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -107,5 +112,26 @@ public class DaysSinceStatusBarTest {
 		assertEquals(DaysSinceList.STOP_MODEL, TestCounters.prefs().getString(DaysSinceList.STARTSTOP_COUNTDOWN, null));
 		assertEquals(RED, colour(screen, R.id.titleEdit));
 		assertFalse(enabled(screen, R.id.notifyStart));
+	}
+
+	@Test
+	public void cancelDropsTheEditsAndTheDialogOpensAgainWithTheSavedOnes() {
+		TestCounters.save(1, "Quit smoking", 7, true, DaysSinceList.WHITE);
+		ActivityController<DaysSinceStatusBar> controller = TestCounters.openCounter(1);
+		DaysSinceStatusBar screen = controller.get();
+
+		editEvent(screen, "Typo", 3, DialogInterface.BUTTON_NEGATIVE);
+		controller.pause();
+
+		assertEquals("Quit smoking", TestCounters.load(1).getTitle());
+		assertEquals(7, DaysSinceHelper.getDiffinDays(TestCounters.load(1)));
+
+		controller.resume();
+		screen.findViewById(R.id.btnSelectEvent).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Quit smoking", ((EditText) dialog.findViewById(R.id.editTitle)).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		assertEquals(7, DaysSinceHelper.getDiffinDays(TestCounters.load(1)));
 	}
 }
