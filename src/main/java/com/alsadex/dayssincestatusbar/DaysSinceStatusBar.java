@@ -218,8 +218,11 @@ public class DaysSinceStatusBar extends Activity {
 	public void maxPriorityChanged() {
 		DaysSinceHelper.saveState(model, settings);
 
+		// A stopped countdown starts only when its Start button could start it.
 		if (!model.isServiceSavedToRun()) {
-			startService(false);
+			if (DaysSinceHelper.canStartCountDown(model)) {
+				startService(false);
+			}
 		} else {
 			startService(true);
 		}
