@@ -176,7 +176,7 @@ public class DaysSinceList extends Activity
 		super.onCreate(savedInstanceState);
 		
 	    // restore user preferences
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			
 		// Started here so it runs before the first onResume loads an interstitial.
 		Presage.getInstance().start("YOUR_OGURY_API_KEY", this);
@@ -219,7 +219,7 @@ public class DaysSinceList extends Activity
 	
 	private void loadModels() {
 
-		settings = getSharedPreferences(PREFS_NAME, 0x0004);
+		settings = getSharedPreferences(PREFS_NAME, MODE_MULTI_PROCESS);
 		
 		countdownModels.clear();
 		for(int i=1;i<=NUMBER_OF_COUNTDOWNS;i++) {
@@ -348,11 +348,11 @@ public class DaysSinceList extends Activity
 
 			int respId = 0;
 			switch (countdownModels.get(position).getIntTextColor()) {
-			case 0:
+			case WHITE:
 				respId = R.drawable.white;
 				break;
 
-			case 1:
+			case GREEN:
 				respId = R.drawable.green;
 				break;
 

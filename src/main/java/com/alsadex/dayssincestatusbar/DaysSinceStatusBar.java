@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -347,11 +348,11 @@ public class DaysSinceStatusBar extends Activity {
 
 		// An empty title is shown in red as a prompt.
 		if (title.length() > 0) {
-			btnEditTitle.setTextColor(0xFF00FF00); // green
+			btnEditTitle.setTextColor(Color.GREEN);
 			btnEditTitle.setTypeface(null, Typeface.BOLD);
 			btnEditTitle.setText(title + " " + getResources().getString(R.string.on));
 		} else {
-			btnEditTitle.setTextColor(0xFFFF0000); // red
+			btnEditTitle.setTextColor(Color.RED);
 			btnEditTitle.setTypeface(null, Typeface.BOLD);
 			btnEditTitle.setText(getResources().getString(R.string.event_title));
 		}
@@ -361,7 +362,7 @@ public class DaysSinceStatusBar extends Activity {
 			btnEditEventDate.setTypeface(null, Typeface.NORMAL);
 			btnEditEventDate.setText(countDownDate);
 		} else {
-			btnEditEventDate.setTextColor(0xFFFF0000); // red
+			btnEditEventDate.setTextColor(Color.RED);
 			btnEditEventDate.setTypeface(null, Typeface.BOLD);
 			btnEditEventDate.setText(getResources().getString(R.string.valid_date));
 		}

@@ -132,8 +132,8 @@ public class DaysSinceStatusBarService extends Service {
             setAlarm(context);
         }
 
-        // 1 is START_STICKY, so the system recreates the service after killing it.
-        return 1;
+        // The system recreates the service after killing it.
+        return START_STICKY;
     }
 
 
@@ -313,11 +313,11 @@ public class DaysSinceStatusBarService extends Service {
         // From API 26 the channel importance controls ranking, so priority is set only on older
         // versions.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-            if(buildVersion >= 16 && countdownModel.isUseMaxPriorityFlag()){
+            if(buildVersion >= Build.VERSION_CODES.JELLY_BEAN && countdownModel.isUseMaxPriorityFlag()){
                 // Shows up on top of any icon on the notification pannel
                 notificationBuilder.setPriority(Notification.PRIORITY_MAX);
 
-            }else if(buildVersion >= 16){
+            }else if(buildVersion >= Build.VERSION_CODES.JELLY_BEAN){
                 notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
 
             }
@@ -326,7 +326,7 @@ public class DaysSinceStatusBarService extends Service {
 
 
         Notification nf = notificationBuilder.build();
-        if(buildVersion>=21){
+        if(buildVersion>=Build.VERSION_CODES.LOLLIPOP){
             // VISIBILITY_SECRET, available from API 21, keeps the notification off the lock
             // screen.
             nf.visibility = Notification.VISIBILITY_SECRET;
@@ -376,7 +376,7 @@ public class DaysSinceStatusBarService extends Service {
         int iconId = 0;
         // The icon is a drawable named after the text colour and the number of days
         switch(countdownModel.getIntTextColor()){
-            case 0:
+            case DaysSinceList.WHITE:
                 String colourCode = "c" + String.valueOf(0);
                 iconId = c.getResources().getIdentifier(colourCode + "_" + days, "drawable", c.getPackageName());
                 if(iconId <= 0){
@@ -384,7 +384,7 @@ public class DaysSinceStatusBarService extends Service {
                 }
                 break;
 
-            case 1:
+            case DaysSinceList.GREEN:
                 iconId = c.getResources().getIdentifier("c3_" + days, "drawable", c.getPackageName());
 
                 if(iconId <= 0){
