@@ -31,19 +31,18 @@ public class DaysSinceHelper
 	public static long getDiffinDays(CountdownModel model) 
 	{
 		long timeInMillis = model.getCalCountdown().getTimeInMillis();
-		// Despite the name, this difference is in milliseconds: midnight today minus the stored
-		// target.
-		long diffInSeconds = (initializeDate(Calendar.getInstance(TimeZone.getDefault())).getTimeInMillis() - timeInMillis);
+		// Midnight today minus the stored target.
+		long diffInMillis = (initializeDate(Calendar.getInstance(TimeZone.getDefault())).getTimeInMillis() - timeInMillis);
 		
-		System.out.println("DIFF IN SECONDS : "+ diffInSeconds);
+		System.out.println("DIFF IN SECONDS : "+ diffInMillis);
 		// A target after midnight today gives zero days, never a negative count.
-		if(diffInSeconds < 0) {
+		if(diffInMillis < 0) {
 			return 0L;
 		}
 		
 		// Rounds to the nearest whole day, so a 23- or 25-hour day still counts as one. For
 		// example, 47 hours gives 47/24 = 1.96, which rounds to 2.
-		return Integer.valueOf(Math.round(diffInSeconds/(float) (24*60*60*1000))).longValue();
+		return Math.round(diffInMillis/(float) (24*60*60*1000));
 	}
 	
 	/**

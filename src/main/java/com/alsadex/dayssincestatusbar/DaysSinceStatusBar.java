@@ -142,7 +142,6 @@ public class DaysSinceStatusBar extends Activity {
 		// Spinner change listener
 		spInfoDisplay.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View currentSelection, int selectedItemPosition, long arg3) {
-				Spinner spinner = (Spinner) parent;
 				// The spinner reports its initial selection once laid out. This comparison keeps
 				// that callback from restarting the service and showing the toast.
 				if (model.getIntTextColor() != selectedItemPosition)
@@ -292,9 +291,6 @@ public class DaysSinceStatusBar extends Activity {
 		int year = model.getCalCountdown().get(Calendar.YEAR);
 		int month = model.getCalCountdown().get(Calendar.MONTH);
 		int day = model.getCalCountdown().get(Calendar.DAY_OF_MONTH);
-
-		Calendar now = Calendar.getInstance(TimeZone.getDefault());
-		long datemillis = now.getTimeInMillis();
 
 		eventDate.init(year, month, day, new DatePicker.OnDateChangedListener() {
 			public void onDateChanged(DatePicker view, int year, int month, int day) {

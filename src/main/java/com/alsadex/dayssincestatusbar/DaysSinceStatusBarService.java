@@ -174,7 +174,6 @@ public class DaysSinceStatusBarService extends Service {
     private void startDateDisplay(Context context, CountdownModel countdownModel) {
 
         Calendar savedCal = countdownModel.getCalCountdown();
-        long tg = savedCal.getTimeInMillis();
         DaysSinceHelper.printDate(savedCal, "Saved Model Date:  ");
         DaysSinceHelper.printDate(DaysSinceHelper.initializeDate(Calendar.getInstance(TimeZone.getDefault())), "CURRENT Date:  ");
 
