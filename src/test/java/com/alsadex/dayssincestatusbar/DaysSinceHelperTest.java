@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules that the jobs rest on: which dates count, the day count, when a counter may start,
+ * The rules that the screens and the service rest on: which dates count, the day count, when a counter may start,
  * loading with missing keys and the order of the counters.
  */
 @RunWith(RobolectricTestRunner.class)

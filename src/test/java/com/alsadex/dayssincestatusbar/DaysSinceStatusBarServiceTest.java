@@ -30,11 +30,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The status bar jobs, each started as Android starts it: a button, spinner or checkbox on the
+ * The counters in the status bar, each started as Android starts it: a button, spinner or checkbox on the
  * counter screen, the boot broadcast or the midnight alarm, then the service start that follows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StatusBarJobsTest {
+public class DaysSinceStatusBarServiceTest {
 	private static final int NOTIFICATION_BASE = R.layout.countdown_icon_selection;
 
 	private final Application app = RuntimeEnvironment.getApplication();
