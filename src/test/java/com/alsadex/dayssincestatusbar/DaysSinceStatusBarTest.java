@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -27,8 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DaysSinceStatusBarTest {
-	private static final int RED = 0xFFFF0000;
-
 	private static String text(DaysSinceStatusBar screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
@@ -64,7 +63,7 @@ public class DaysSinceStatusBarTest {
 		DaysSinceStatusBar running = TestCounters.openCounter(1).get();
 
 		assertEquals("Quit smoking " + running.getString(R.string.on), text(running, R.id.titleEdit));
-		assertEquals(0xFF00FF00, colour(running, R.id.titleEdit));
+		assertEquals(Color.GREEN, colour(running, R.id.titleEdit));
 		assertEquals(TestCounters.fullDate(TestCounters.load(1)), text(running, R.id.eventDateEdit));
 		assertEquals(running.getColor(R.color.lightBlue), colour(running, R.id.eventDateEdit));
 		assertTrue(((CheckBox) running.findViewById(R.id.chkStartOnBoot)).isChecked());
@@ -76,9 +75,9 @@ public class DaysSinceStatusBarTest {
 		DaysSinceStatusBar empty = TestCounters.openCounter(2).get();
 
 		assertEquals(empty.getString(R.string.event_title), text(empty, R.id.titleEdit));
-		assertEquals(RED, colour(empty, R.id.titleEdit));
+		assertEquals(Color.RED, colour(empty, R.id.titleEdit));
 		assertEquals(empty.getString(R.string.valid_date), text(empty, R.id.eventDateEdit));
-		assertEquals(RED, colour(empty, R.id.eventDateEdit));
+		assertEquals(Color.RED, colour(empty, R.id.eventDateEdit));
 		assertFalse(enabled(empty, R.id.chkStartOnBoot));
 		assertFalse(enabled(empty, R.id.notifyStart));
 		assertFalse(enabled(empty, R.id.notifyStop));
@@ -110,7 +109,7 @@ public class DaysSinceStatusBarTest {
 
 		assertFalse(TestCounters.load(1).isServiceSavedToRun());
 		assertEquals(DaysSinceList.STOP_MODEL, TestCounters.prefs().getString(DaysSinceList.STARTSTOP_COUNTDOWN, null));
-		assertEquals(RED, colour(screen, R.id.titleEdit));
+		assertEquals(Color.RED, colour(screen, R.id.titleEdit));
 		assertFalse(enabled(screen, R.id.notifyStart));
 	}
 

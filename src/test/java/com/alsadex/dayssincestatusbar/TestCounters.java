@@ -1,5 +1,6 @@
 package com.alsadex.dayssincestatusbar;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -19,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 final class TestCounters {
 
 	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(DaysSinceList.PREFS_NAME, 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences(DaysSinceList.PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/** Saves counter id with its date daysAgo days before today. */
